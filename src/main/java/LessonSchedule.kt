@@ -24,6 +24,7 @@ fun main(args: Array<String>) {
         port = args[0].toInt()
     }
     serverTest(port)
+    startServer(port)
 }
 
 fun startServer(port: Int) {
@@ -483,15 +484,19 @@ fun serverTest(port: Int) {
     thread {
         repeat(100) {
             val data = randomInput().toByteArray()
-            val socket = SocketChannel.open()
-            socket.connect(InetSocketAddress("203.0.113.10", port))
+            val address = InetSocketAddress(System.getProperty("host", "127.0.0.1"), port)
+            // main starts the server right after this client, so a refused connect is tried again for up to 5 s.
+            val socket = (1..50).firstNotNullOfOrNull {
+                runCatching { SocketChannel.open(address) }.getOrElse { Thread.sleep(100); null }
+            } ?: SocketChannel.open(address)
             socket.write(ByteBuffer.allocate(4 + data.size).apply {
                 putInt(data.size)
                 put(data)
                 position(0)
             })
             val buffer = ByteBuffer.allocate(1024 * 1024)
-            socket.read(buffer)
+            // The reply has no length prefix and ends when the server closes the socket.
+            while (socket.read(buffer) > 0) {}
             output(JSONObject(String(buffer.array(), 0, buffer.position())).getJSONObject("data").getJSONObject("statistics").toString())
             socket.close()
         }
