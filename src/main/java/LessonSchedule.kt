@@ -481,10 +481,10 @@ fun output(x: String) {
 }
 
 fun serverTest(port: Int) {
+    val address = InetSocketAddress(System.getProperty("host", "127.0.0.1"), port)
     thread {
         repeat(100) {
             val data = randomInput().toByteArray()
-            val address = InetSocketAddress(System.getProperty("host", "127.0.0.1"), port)
             // main starts the server right after this client, so a refused connect is tried again for up to 5 s.
             val socket = (1..50).firstNotNullOfOrNull {
                 runCatching { SocketChannel.open(address) }.getOrElse { Thread.sleep(100); null }
