@@ -475,9 +475,10 @@ fun schedule(data: String): JSONObject {
 
 }
 
-val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
+// SimpleDateFormat is not thread-safe and the pool threads call output, so each thread has its own.
+val dateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS") }
 fun output(x: String) {
-    println("${dateFormat.format(System.currentTimeMillis())}    $x")
+    println("${dateFormat.get().format(System.currentTimeMillis())}    $x")
 }
 
 fun serverTest(port: Int) {
@@ -489,16 +490,19 @@ fun serverTest(port: Int) {
             val socket = (1..50).firstNotNullOfOrNull {
                 runCatching { SocketChannel.open(address) }.getOrElse { Thread.sleep(100); null }
             } ?: SocketChannel.open(address)
-            socket.write(ByteBuffer.allocate(4 + data.size).apply {
-                putInt(data.size)
-                put(data)
-                position(0)
-            })
-            val buffer = ByteBuffer.allocate(1024 * 1024)
-            // The reply has no length prefix and ends when the server closes the socket.
-            while (socket.read(buffer) > 0) {}
-            output(JSONObject(String(buffer.array(), 0, buffer.position())).getJSONObject("data").getJSONObject("statistics").toString())
-            socket.close()
+            try {
+                socket.write(ByteBuffer.allocate(4 + data.size).apply {
+                    putInt(data.size)
+                    put(data)
+                    position(0)
+                })
+                val buffer = ByteBuffer.allocate(1024 * 1024)
+                // The reply has no length prefix and ends when the server closes the socket.
+                while (socket.read(buffer) > 0) {}
+                output(JSONObject(String(buffer.array(), 0, buffer.position())).getJSONObject("data").getJSONObject("statistics").toString())
+            } finally {
+                socket.close()
+            }
         }
     }
 }

@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.io.PrintStream
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -46,13 +48,32 @@ class LessonScheduleTest {
         System.setOut(PrintStream(captured, true))
         try {
             thread(isDaemon = true) { main(arrayOf(freePort().toString())) }
-            val deadline = System.currentTimeMillis() + 60000
-            fun statistics() = captured.toString().lines().count { "\"reduplicateStudent\"" in it }
-            while (statistics() < 100 && System.currentTimeMillis() < deadline) {
-                Thread.sleep(200)
+            fun statistics(key: String): Int {
+                val deadline = System.currentTimeMillis() + 60000
+                fun count() = captured.toString().lines().count { "\"$key\"" in it }
+                while (count() < 100 && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(200)
+                }
+                return count()
             }
+            assertEquals(100, statistics("reduplicateStudent"))
             assertTrue("Version:1.3" in captured.toString())
-            assertEquals(100, statistics())
+
+            // Each reply reaches the client in two parts and is still read whole.
+            ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+                server.soTimeout = 10000
+                thread(isDaemon = true) { serverTest(server.localPort) }
+                repeat(100) {
+                    server.accept().use {
+                        val input = DataInputStream(it.getInputStream())
+                        input.readFully(ByteArray(input.readInt()))
+                        it.getOutputStream().write("""{"data":{"statistics":{"split":""".toByteArray())
+                        Thread.sleep(20)
+                        it.getOutputStream().write("1}}}".toByteArray())
+                    }
+                }
+            }
+            assertEquals(100, statistics("split"))
         } finally {
             System.setOut(out)
         }
