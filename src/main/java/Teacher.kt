@@ -1,6 +1,6 @@
 /**
- * A level of -1 is the default until a level is assigned.
+ * The level is TEACHER_FREE_LEVEL until a level is assigned.
  */
 data class Teacher(val id: Int,
-                   var level: Int = -1,
+                   var level: Int = TEACHER_FREE_LEVEL,
                    val schedule: MutableList<Int> = mutableListOf())
